@@ -74,7 +74,7 @@ class CLionAnalysisToolset : McpToolset {
     ): AnalysisToolset.FileProblemsResult {
         stateReporter(CLionMCPBundle.message("label.analysing", filePath))
         val project = currentCoroutineContext().getProject()
-        val vFile = resolvePathFromMcp(project, filePath)
+        val vFile = project.resolvePathFromMcp(filePath)
         if (!OCSupportedFileChecker.isSupported(project, vFile)) {
             stateReporter(CLionMCPBundle.message("label.not.supported", filePath))
             // Unsupported files are analyzed by the generic toolset.

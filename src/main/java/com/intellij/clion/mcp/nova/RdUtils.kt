@@ -8,7 +8,7 @@ import com.jetbrains.rdclient.requests.FrontendAsyncRequestExecutor
  * Suspends on the executor of this project's app session until its speculative requests are
  * awaited.
  */
-internal suspend fun Project.awaitPatchEngineQueue() {
-    val executor = FrontendAsyncRequestExecutor.getInstance(getFrontendProjectSession().appSession)
+internal suspend fun awaitPatchEngineQueue(project: Project) {
+    val executor = FrontendAsyncRequestExecutor.getInstance(project.getFrontendProjectSession().appSession)
     executor.awaitSpeculativeRequests()
 }
