@@ -31,6 +31,9 @@ fun registered(tag: String): List<Any> {
 
 fun openProject(dir: String) = Project(Path.of(dir).toAbsolutePath().normalize().toString())
 
+// Runs a call in the coroutine context that carries the project, as the MCP server does.
+fun <T> callInProject(project: Project, call: suspend () -> T) = runBlocking(McpCallContext(project)) { call() }
+
 // The tool's state once every registered filter provider has run.
 fun filterTools(fullyQualifiedNames: List<String>): Map<String, Boolean> {
   val context = McpToolFilterProvider.McpToolFilterContext(fullyQualifiedNames.map { McpTool(McpToolDescriptor(it)) })
@@ -52,7 +55,7 @@ fun main(args: Array<String>) {
   val rest = args.drop(2)
   val toolsets = registered("mcpToolset")
   val result = try {
-    runBlocking(McpCallContext(openProject(args[0]))) {
+    callInProject(openProject(args[0])) {
       when (args[1]) {
         "get_file_problems" -> toolsets.filterIsInstance<CLionAnalysisToolset>().single()
           .get_file_problems(rest[0], rest.getOrNull(1)?.toBooleanStrict() ?: true, rest.getOrNull(2)?.toInt() ?: 60_000)
