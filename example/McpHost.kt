@@ -17,7 +17,6 @@ import java.nio.file.Path
 import javax.xml.parsers.DocumentBuilderFactory
 import kotlin.system.exitProcess
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withContext
 import org.w3c.dom.Element
 
 // Creates each class that plugin.xml registers under the given extension tag.
@@ -34,7 +33,7 @@ fun openProject(dir: String) = Project(Path.of(dir).toAbsolutePath().normalize()
 // Runs a call in the coroutine context that carries the project, as the MCP server does.
 fun <T> callInProject(project: Project, call: suspend () -> T) = runBlocking(McpCallContext(project)) { call() }
 
-// The tool's state once every registered filter provider has run.
+// Each tool's enabled state once every registered filter provider has run.
 fun filterTools(fullyQualifiedNames: List<String>): Map<String, Boolean> {
   val context = McpToolFilterProvider.McpToolFilterContext(fullyQualifiedNames.map { McpTool(McpToolDescriptor(it)) })
   for (provider in registered("mcpToolFilterProvider").map { it as McpToolFilterProvider }) {
