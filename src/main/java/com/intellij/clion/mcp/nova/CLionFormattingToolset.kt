@@ -117,9 +117,9 @@ private fun computeFormatRange(document: Document, startLine: Int?, endLine: Int
   val lineCount = document.lineCount
 
   if (startLine == null && endLine == null) {
-    // Whole-file range ends at textLength - 1; an empty document yields (0, 0) instead of (0, -1).
-    // A 10-character file gives (0, 9).
-    return TextRange(0, (document.textLength - 1).coerceAtLeast(0))
+    // The range end is exclusive, so the whole file is (0, textLength); a 10-character file gives
+    // (0, 10).
+    return TextRange(0, document.textLength)
   }
 
   if (startLine == null || endLine == null) {
