@@ -80,8 +80,7 @@ class CLionAnalysisToolset : McpToolset {
             // Unsupported files are analyzed by the generic toolset.
             return AnalysisToolset().get_file_problems(filePath, errorsOnly, timeout)
         }
-        val projectLoaded = RadProjectModelHost.getInstanceAsync(project)
-        return projectLoaded.withSyncedProject {
+        return RadProjectModelHost.getInstanceAsync(project).withSyncedProject {
             awaitPatchEngineQueue(project) // Also, before commitAllDocuments
             edtWriteAction { PsiDocumentManager.getInstance(project).commitAllDocuments() }
             waitForSmartMode(project)
@@ -119,8 +118,7 @@ class CLionAnalysisToolset : McpToolset {
                     // be dropped as empty.
                     for (info in infos) {
                         if (info is AsyncDescriptionSupplier) {
-                            val promise = info.requestDescription()
-                            Promises.await(promise) // does not require read action
+                            Promises.await(info.requestDescription()) // does not require read action
                         }
                     }
                     readAction {
