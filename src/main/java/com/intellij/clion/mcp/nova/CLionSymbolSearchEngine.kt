@@ -86,7 +86,7 @@ internal suspend fun RadSymbolMatch.toSearchItemOrNull(
   // Path.startsWith compares whole name elements, so a sibling directory whose name merely begins
   // with the project directory's name is excluded.
   val absPath = path.takeIf { it.startsWith(projectDir) } ?: return null
-  val rel = projectDir.relativize(absPath) ?: return null
+  val rel = projectDir.relativize(absPath)
   if (pathScope != null && !pathScope.matches(rel)) return null
 
   // The name range comes first, then the first matching range. With neither, the item carries only
