@@ -19,7 +19,7 @@ val DISABLED_TOOLSET_FQN_PREFIXES = listOf(
   "com.intellij.mcpserver.toolsets.general.RefactoringToolset.rename_refactoring",
 )
 
-public class CLionToolsetFilter : McpToolFilterProvider {
+class CLionToolsetFilter : McpToolFilterProvider {
 
   override fun applyFilters(
     context: McpToolFilterProvider.McpToolFilterContext,
